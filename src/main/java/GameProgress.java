@@ -153,8 +153,8 @@ final public class GameProgress {
 			// sets 3 and 4, and levels 30 and 40 go up to 6. Level 0 sets none.
 			if ((level % 10) == 0) {
 				for (int i = 1; (i <= (level / 10)) && (i <= 3); i++) {
-					Achievements.achieved[(1+(i-1)*2)] = true;
-					Achievements.achieved[(2+(i-1)*2)] = true;
+					Achievements.hooksUnlocked[(1+(i-1)*2)] = true;
+					Achievements.hooksUnlocked[(2+(i-1)*2)] = true;
 				}
 			}
 

@@ -236,7 +236,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
             GameAssets.recordTable = new int[32];
 
             for(int i = 0; i < 32; ++i) {
-               GameAssets.recordTable[i] = Device.readValue(14225, i);
+               GameAssets.recordTable[i] = Device.readInt(14225, i);
             }
 
             return;
@@ -555,11 +555,11 @@ public final class GoldMinerScreen implements GameCanvasListener {
          case 120:
             if (PurchaseInfo.enabled) {
                if (((PurchaseInfo)null).activated) {
-                  Device.writeValue((byte)1, 14209);
+                  Device.writeByte((byte)1, 14209);
                   Device.saveSettings();
                } else {
                   pendingCode = 1;
-                  Device.writeValue((byte)1, 14193);
+                  Device.writeByte((byte)1, 14193);
                   Device.saveSettings();
                }
 
@@ -708,7 +708,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          // Retries until a non-null tip is drawn, so loadingTips needs at least one non-null entry
          // or this never ends.
          do {
-            tip = ItemData.loadingTips[Device.random(0, ItemData.loadingTips.length - 1)];
+            tip = ItemData.loadingTips[Device.randomRange(0, ItemData.loadingTips.length - 1)];
          } while(tip == null);
 
          this.loadingLines = TextPager.split(tip, '\n', 240);
@@ -721,7 +721,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          loadPercent = -1;
          // The PNG is read once as raw bytes, so the same data gives both the colour image and the
          // grey copy drawn as the empty bar.
-         InputStream stream = "".getClass().getResourceAsStream("/gold_l_main.png");
+         InputStream stream = GoldMinerScreen.class.getResourceAsStream("/gold_l_main.png");
 
          try {
             byte[] data = new byte[stream.available()];
@@ -795,8 +795,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          }
 
          Achievements.activeItem = -1;
-         // goldSpent totals this visit's purchases. Leaving with the right soft key adds it back
-         // to gold.
+         // goldSpent totals this visit's purchases.
          this.goldSpent = 0;
          this.descY = 100;
          this.menuSelection = 0;
@@ -963,9 +962,9 @@ public final class GoldMinerScreen implements GameCanvasListener {
             // One image is drawn four times, mirrored and flipped, to fill two rows of its own
             // height at the bottom of the screen.
             Device.graphics.drawImage(mainMenuSprite.image, 0, 360 - (height << 1), 16 | 4);
-            Device.drawMirrored(mainMenuSprite.image, 320, 360 - (height << 1), 16 | 4);
-            Device.drawFlippedVertically(mainMenuSprite.image, 0, 360 - height, 16 | 4);
-            ScreenEffects.drawTransformed(mainMenuSprite.image, width, 360 - height, 3);
+            Device.drawTransformed(mainMenuSprite.image, 320, 360 - (height << 1), 16 | 4, 2);
+            Device.drawTransformed(mainMenuSprite.image, 0, 360 - height, 16 | 4, 1);
+            Device.drawTransformed(mainMenuSprite.image, width, 360 - height, 16 | 4, 3);
          }
 
          this.menuData.setFrame(this.sceneFrame + 1);
@@ -992,7 +991,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
                mainMenuSprite.getImage(41);
                Device.graphics.drawImage(mainMenuSprite.image, 320, itemY + 17, 16 | 1);
                mainMenuSprite.getImage(47);
-               ScreenEffects.drawRegion(mainMenuSprite.image, 320, itemY + 3 + 27, 0, 0, 93, 27, 16 | 1);
+               drawAligned(Device.graphics, mainMenuSprite.image, 320, itemY + 3 + 27, 0, 0, 93, 27, 16 | 1);
             }
 
             if (frameCounter % 3 == 0) {
@@ -1177,7 +1176,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
             // The same packed id picks the 27 px row of the label strip in image 47.
             int labelIndex = (int)(6636048L >> (this.menuTop + this.menuSelection << 2) & 15L);
             mainMenuSprite.getImage(47);
-            ScreenEffects.drawRegion(mainMenuSprite.image, 320, bounceY + 3 + 27, 0, labelIndex * 27, 93, 27, 16 | 1);
+            drawAligned(Device.graphics, mainMenuSprite.image, 320, bounceY + 3 + 27, 0, labelIndex * 27, 93, 27, 16 | 1);
             if (!DialogBox.isShowing()) {
                Device.addTouchArea(-5, 270, bounceY + 3 + 27 - 8, 100, mainMenuSprite.image.getHeight() / 27 + 32);
             }
@@ -1327,7 +1326,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
 
             GameAssets.bigMapArchive.getImage(11);
             g.drawImage(GameAssets.bigMapArchive.image, 240, 38, 16 | 4);
-            Device.drawMirrored(GameAssets.bigMapArchive.image, 358, 38, 16 | 4);
+            Device.drawTransformed(GameAssets.bigMapArchive.image, 358, 38, 16 | 4, 2);
             GameAssets.bigMapArchive.getImage(12);
 
             for(int i = 0; i < 4; ++i) {
@@ -1335,7 +1334,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
             }
 
             GameAssets.bigMapArchive.getImage(38);
-            ScreenEffects.drawRegion(GameAssets.bigMapArchive.image, 320, 51, 0, selectedRow * 20, 83, 20, 16 | 1);
+            drawAligned(g, GameAssets.bigMapArchive.image, 320, 51, 0, selectedRow * 20, 83, 20, 16 | 1);
             int sceneX = 140;
 
             for(int i = 0; i < 5; ++i) {
@@ -1384,7 +1383,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          } else {
             GameAssets.bigMapArchive.getImage(11);
             g.drawImage(GameAssets.bigMapArchive.image, 240, 2, 16 | 4);
-            Device.drawMirrored(GameAssets.bigMapArchive.image, 358, 2, 16 | 4);
+            Device.drawTransformed(GameAssets.bigMapArchive.image, 358, 2, 16 | 4, 2);
             GameAssets.bigMapArchive.getImage(12);
 
             for(int i = 0; i < 4; ++i) {
@@ -1392,7 +1391,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
             }
 
             GameAssets.bigMapArchive.getImage(38);
-            ScreenEffects.drawRegion(GameAssets.bigMapArchive.image, 320, 15, 0, selectedRow * 20, 83, 20, 16 | 1);
+            drawAligned(g, GameAssets.bigMapArchive.image, 320, 15, 0, selectedRow * 20, 83, 20, 16 | 1);
             GameAssets.bigMapArchive.getImage(1);
             drawSlidingImage(g, GameAssets.bigMapArchive.image, 544, 72, 101, 20, 20);
             if (!DialogBox.isShowing()) {
@@ -1401,7 +1400,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
             }
 
             GameAssets.bigMapArchive.getImage(39);
-            Device.drawRegion(GameAssets.bigMapArchive.image, 120, 49, 0, 0, 49, 15);
+            drawAligned(g, GameAssets.bigMapArchive.image, 120, 49, 0, 0, 49, 15, 16 | 4);
             GameAssets.bigMapArchive.getImage(40);
             NumberRenderer.drawValue(GameAssets.bigMapArchive.image, GameProgress.getBestScore(selectedRow * 10 + selectedCol), 10, 5, 1, 124, 65, 16 | 4);
             NumberRenderer.drawValue(GameAssets.bigMapArchive.image, selectedRow + 1, 10, 5, 0 | 4, 304, 49, 16 | 4);
@@ -1430,7 +1429,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
 
             GameAssets.bigMapArchive.getImage(39);
             int killX = 520 - GameAssets.bigMapArchive.image.getWidth();
-            Device.drawRegion(GameAssets.bigMapArchive.image, killX, 49, 0, 15, 49, 15);
+            drawAligned(g, GameAssets.bigMapArchive.image, killX, 49, 0, 15, 49, 15, 16 | 4);
             GameAssets.bigMapArchive.getImage(40);
             NumberRenderer.drawValue(GameAssets.bigMapArchive.image, GameProgress.getBestKills(selectedRow * 10 + selectedCol), 10, 5, 1, killX, 65, 16 | 4);
 
@@ -1467,7 +1466,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
                }
 
                // Level 10 has two digits and is shifted 4 px.
-               NumberRenderer.drawIndex(GameAssets.bigMapArchive.image, i + this.scrollOffset + 1, 10, 5, digitStyle, 120 + i * 40 + 9 + (i + this.scrollOffset + 1 == 10 ? 4 : 0), 111, 16 | 4);
+               NumberRenderer.drawValue(GameAssets.bigMapArchive.image, i + this.scrollOffset + 1, 10, 5, digitStyle, 120 + i * 40 + 9 + (i + this.scrollOffset + 1 == 10 ? 4 : 0), 111, 16 | 4);
                // The unlock burst starts once the scene effect is done. It plays four frames on
                // the selected level, one every third frame, and input stays blocked until it ends.
                if (!this.effectPending && this.unlockPending && i + this.scrollOffset == selectedCol) {
@@ -2065,7 +2064,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
    private static void drawSlidingImage(Graphics g, Image image, int x, int w, int y, int h, int step) {
       y += 5;
       g.drawImage(image, 544 - slideX, y, 16 | 4);
-      Device.drawMirrored(image, 72 + slideX, y, 16 | 4);
+      Device.drawTransformed(image, 72 + slideX, y, 16 | 4, 2);
       if (!DialogBox.isShowing()) {
          Device.addTouchArea(-3, 64, y - 8, image.getWidth() + 16, image.getHeight() + 16);
          Device.addTouchArea(-4, 536, y - 8, image.getWidth() + 16, image.getHeight() + 16);
@@ -2124,16 +2123,16 @@ public final class GoldMinerScreen implements GameCanvasListener {
       GameAssets.miscArchive.getImage(122);
       g.drawImage(GameAssets.miscArchive.image, 71, 13, 16 | 4);
       GameAssets.miscArchive.getImage(122);
-      Device.drawWithTransform(GameAssets.miscArchive.image, 320, 13, 2);
+      Device.drawTransformed(GameAssets.miscArchive.image, 320, 13, 16 | 4, 2);
       GameAssets.miscArchive.getImage(42);
       g.drawImage(GameAssets.miscArchive.image, 640 - 3, 3, 16 | 8);
       GameAssets.miscArchive.getImage(49);
-      GameAssets.drawNumber(GameAssets.miscArchive.image, GameAssets.gold, 10, 0, 610, 3, 16 | 4);
+      NumberRenderer.drawValue(GameAssets.miscArchive.image, GameAssets.gold, 10, 1, 0, 610, 3, 16 | 4);
       GameAssets.interfaceArchive.getImage(10);
       g.drawImage(GameAssets.interfaceArchive.image, 320, 6, 16 | 1);
       GameAssets.miscArchive.getImage(58);
       // The title strip row follows the selected item's id, 21 px per row.
-      ScreenEffects.drawRegion(GameAssets.miscArchive.image, 320, 11, 0, this.shopLayout[selRow][selCol] * 21, 93, 21, 16 | 1);
+      drawAligned(g, GameAssets.miscArchive.image, 320, 11, 0, this.shopLayout[selRow][selCol] * 21, 93, 21, 16 | 1);
 
       for(int row = 0; row < this.shopLayout.length; ++row) {
          for(int col = 0; col < this.shopLayout[row].length; ++col) {
@@ -2171,7 +2170,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
 
                      if (this.shopPrices[row][col] != -1 && !Achievements.booksOwned[col] && !GameAssets.isChallengeMode()) {
                         GameAssets.miscArchive.getImage(49);
-                        GameAssets.drawPrice(GameAssets.miscArchive.image, this.shopPrices[row][col], 10, 0, x + 17, 107, 16 | 4);
+                        NumberRenderer.drawValue(GameAssets.miscArchive.image, this.shopPrices[row][col], 10, 1, 0, x + 17, 107, 16 | 4);
                         GameAssets.miscArchive.getImage(42);
                         g.drawImage(GameAssets.miscArchive.image, x, 107, 16 | 4);
                      }
@@ -2373,10 +2372,8 @@ public final class GoldMinerScreen implements GameCanvasListener {
 
          switch(key) {
          case -7:
-            // Adds this visit's goldSpent back to gold, then returns to the map in classic mode or
-            // to the menu in challenge mode.
-            GameAssets.gold += this.goldSpent;
-            this.goldSpent = this.goldSpent;
+            // Confirmed purchases stay paid for. Returns to the map in classic mode or to the menu
+            // in challenge mode.
             GameAssets.saveData();
             switch(GameAssets.mode) {
             case 0:
@@ -2543,14 +2540,14 @@ public final class GoldMinerScreen implements GameCanvasListener {
    }
 
    /**
-    * One loading step. loadIndex is the current loadPercent. Map and shop switch on loadIndex /
-    * 10, so each bucket runs once per load, requesting the images and animations those screens
-    * draw later.
+    * One loading step. loadIndex is the current loadPercent. Menu, map and shop switch on
+    * loadIndex / 10, so each bucket runs once per load, requesting the images and animations
+    * those screens draw later.
     */
    private void prepareScene(int loadIndex) {
       switch(this.pendingScene) {
       case 2:
-         switch(loadIndex) {
+         switch(loadIndex / 10) {
          case 2:
             if (mainMenuSprite == null) {
                mainMenuSprite = new Archive("zmainmenu", 75, 75);
@@ -2754,7 +2751,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
       }
 
       g.drawImage(GameAssets.miscArchive.image, x + 380 - (edge.getWidth() << 1), y, 16 | 4);
-      Device.drawWithTransform(edge, x + 380 - edge.getWidth(), y, 2);
+      Device.drawTransformed(edge, x + 380 - edge.getWidth(), y, 16 | 4, 2);
    }
 
    /**

@@ -390,7 +390,7 @@ final public class LevelMap implements GameCanvasListener {
 	/**
 	 * Only types 0, 2 and 4 name an archive; every other type yields null.
 	 */
-	public final Archive getDataStore(int type, int i) {
+	public final Archive getLayer(int type, int i) {
 		switch(type) {
 		case 0:
 			return GameAssets.primaryArchive;
@@ -417,7 +417,7 @@ final public class LevelMap implements GameCanvasListener {
 		itemTypeCounts = new int[24];
 		
 		try {
-			Archive archive = this.getDataStore(0, 0);
+			Archive archive = this.getLayer(0, 0);
 			final int maptype = 0;
 			DataInputStream dataInputStream = archive.openStream(index);
 
@@ -520,12 +520,12 @@ final public class LevelMap implements GameCanvasListener {
 				// Counts round up: a 250-pixel width with 24-pixel tiles gives 10, plus 1 for the
 				// remainder, so 11 columns. A tile size of 0 throws ArithmeticException, caught
 				// below.
-				tileColumns = pixelWidth / tileHeight;
+				tileColumns = pixelWidth / tileWidth;
 				if ((pixelWidth % tileWidth) != 0) {
 					tileColumns++;
 				}
 
-				tileRows = pixelHeight / tileWidth;
+				tileRows = pixelHeight / tileHeight;
 				if ((pixelHeight % tileHeight) != 0) {
 					tileRows++;
 				}
