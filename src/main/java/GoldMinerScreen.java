@@ -1252,6 +1252,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          Device.graphics.setClip(imageX, imageY + imageHeight - filled, imageWidth, imageHeight);
          Device.graphics.drawImage(this.loadingImage, imageX, imageY, 16 | 4);
          Device.graphics.setClip(0, 0, 640, 360);
+         Device.graphics.drawString(this.loadingDots, imageX + imageWidth + 4, imageY + imageHeight, 32 | 4);
          // loadPercent goes -1, 4, 9, 14, ... and only even values reach prepareScene. It
          // therefore sees 4, 14, 24, ... 114, one call per tens bucket, which its loadIndex / 10
          // switches rely on.

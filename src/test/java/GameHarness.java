@@ -13,7 +13,7 @@ public final class GameHarness {
 		if (midlet != null) {
 			return;
 		}
-		Headless.main(new String[] {"--resizableDevice", "640", "360", "--appclassloader", "system", "STA"});
+		Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "640", "360", "--appclassloader", "system", "STA"});
 		for (int i = 0; i < 200 && (STA.instance == null || !STA.instance.running); i++) {
 			Thread.sleep(50);
 		}
