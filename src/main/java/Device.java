@@ -53,13 +53,9 @@ public final class Device extends GameCanvas {
 		saved = new byte[SAVE_SIZE];
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(STORE_NAME, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(saved, 0, SAVE_SIZE);
-			} else {
-				byte[] data = store.getRecord(1);
-				System.arraycopy(data, 0, saved, 0, Math.min(data.length, SAVE_SIZE));
-			}
+			store = openStore();
+			byte[] data = store.getRecord(1);
+			System.arraycopy(data, 0, saved, 0, Math.min(data.length, SAVE_SIZE));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -72,16 +68,23 @@ public final class Device extends GameCanvas {
 	public static void saveSettings() {
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore(STORE_NAME, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(saved, 0, SAVE_SIZE);
-			} else {
-				store.setRecord(1, saved, 0, SAVE_SIZE);
-			}
+			store = openStore();
+			store.setRecord(1, saved, 0, SAVE_SIZE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		closeStore(store);
+	}
+
+	/**
+	 * The store with its one record, which a new store gets from the saved bytes.
+	 */
+	private static RecordStore openStore() throws Exception {
+		RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(saved, 0, SAVE_SIZE);
+		}
+		return store;
 	}
 
 	private static void closeStore(RecordStore store) {

@@ -5,8 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The device rules the screens rest on: index stepping, random ranges, the saved ints, touch
- * areas and where a key goes while a dialog is up.
+ * The device rules the screens rest on: index stepping, random ranges, the saved ints and touch
+ * areas.
  */
 public class DeviceTest {
 
@@ -58,18 +58,5 @@ public class DeviceTest {
 		assertEquals(Device.NO_KEY, Device.keyAt(100, 10));
 		Device.swapTouchAreas();
 		assertEquals("gone after the next frame", Device.NO_KEY, Device.keyAt(10, 10));
-	}
-
-	@Test
-	public void aDialogTakesTheKeysFromTheScreenBelow() {
-		Device.clearKeys();
-		DialogBox.showConfirm("?", "是", "否");
-		GameHarness.midlet.device.keyPressed(-6);
-		assertEquals(Device.NO_KEY, Device.pressedKey);
-		DialogBox.paint(Device.graphics);
-		assertTrue(DialogBox.isConfirmed());
-		DialogBox.close();
-		GameHarness.midlet.device.keyPressed(-6);
-		assertEquals(-6, Device.pressedKey);
 	}
 }

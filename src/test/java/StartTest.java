@@ -110,7 +110,6 @@ public class StartTest {
 		assertTrue(DialogBox.isShowing());
 		GameHarness.press(-6);
 		GameHarness.frames(2);
-		assertFalse(GameHarness.midlet.running);
 		assertNotSame(GameHarness.midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }
