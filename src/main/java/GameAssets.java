@@ -140,10 +140,18 @@ final public class GameAssets {
 	}
 
 	/**
-	 * Writes the purse, the movie flag, books and hooks, and stores the saved bytes: the shop's
-	 * purchases and equips call only this.
+	 * Writes this class's data and stores the saved bytes: the shop's purchases and equips call
+	 * only this.
 	 */
 	public static void saveData() {
+		writeData();
+		Device.saveSettings();
+	}
+
+	/**
+	 * Writes the purse, the movie flag, books and hooks into the saved bytes.
+	 */
+	private static void writeData() {
 		Device.writeInt(gold, SAVE_BASE, 0);
 		Device.writeByte((byte) (firstPlay ? 0 : 1), SAVE_BASE + 4);
 		for (int i = 0; i < 5; i++) {
@@ -153,12 +161,12 @@ final public class GameAssets {
 			Device.writeByte((byte) (Achievements.hooksUnlocked[i] ? 1 : 0), SAVE_BASE + 10 + i);
 		}
 		Device.writeByte(Achievements.equippedHook, SAVE_BASE + 17);
-		Device.saveSettings();
 	}
 
 	/**
 	 * The settings' reset: clears the purse, books, hooks, the challenge best and the movie flag,
-	 * and writes them and GameProgress's cleared progress into the saved bytes.
+	 * and writes them and GameProgress's cleared progress into the saved bytes, which the caller
+	 * then stores.
 	 */
 	public static void resetData() {
 		gold = 0;
@@ -177,7 +185,7 @@ final public class GameAssets {
 			Device.writeInt(0, 14225, i);
 		}
 		GameProgress.saveProgress();
-		saveData();
+		writeData();
 	}
 
 	public static void setMode(int m) {

@@ -21,16 +21,15 @@ public class STA extends MIDlet implements Runnable {
 	protected void startApp() {
 		if (screen == null) {
 			device = new Device();
-			Display.getDisplay(this).setCurrent(device);
 			screen = new GoldMinerScreen(device);
 			for (int step = 0; step <= 90; step += 10) {
 				screen.enterScene(step);
 			}
 			screen.requestState(0);
 		} else {
-			Display.getDisplay(this).setCurrent(device);
 			GoldMinerScreen.restartMusic();
 		}
+		Display.getDisplay(this).setCurrent(device);
 		running = true;
 		new Thread(this).start();
 	}

@@ -196,26 +196,25 @@ public class ScreensTest {
 		assertTrue(GameHarness.runUntil(13));
 	}
 
+	/** OK on the second entry says it is locked; OK on the first one opens it. */
+	private static void secondIsLockedFirstOpens(String what) {
+		GameHarness.press(-4);
+		GameHarness.press(-5);
+		assertTrue(what, DialogBox.isShowing());
+		GameHarness.press(-5);
+		GameHarness.press(-3);
+		GameHarness.press(-5);
+		assertFalse(DialogBox.isShowing());
+	}
+
 	@Test
 	public void mapLocksScenesAndLevelsAndOpensTheShop() {
 		choose(0);
 		assertTrue(GameHarness.runUntil(13));
 		GameHarness.frames(2);
-		GameHarness.press(-4);
-		GameHarness.press(-5);
-		assertTrue("scene 2 is locked", DialogBox.isShowing());
-		GameHarness.press(-5);
-		GameHarness.press(-3);
-		GameHarness.press(-5);
-		assertFalse(DialogBox.isShowing());
+		secondIsLockedFirstOpens("scene 2 is locked");
 		GameHarness.frames(10);
-		GameHarness.press(-4);
-		GameHarness.press(-5);
-		assertTrue("level 2 is locked", DialogBox.isShowing());
-		GameHarness.press(-5);
-		GameHarness.press(-3);
-		GameHarness.press(-5);
-		assertFalse(DialogBox.isShowing());
+		secondIsLockedFirstOpens("level 2 is locked");
 		assertTrue(GameHarness.runUntil(14));
 		assertFalse(GameAssets.isChallengeMode());
 	}
