@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -475,6 +476,12 @@ public final class GoldMinerScreen implements GameCanvasListener {
             this.helpSprite.close();
             this.helpSprite = null;
          }
+
+         if (this.bigMapData != null) {
+            this.bigMapData.release();
+         }
+
+         this.bigMapData = null;
          break;
       case 8:
          if (currentState != 2) {
@@ -485,6 +492,12 @@ public final class GoldMinerScreen implements GameCanvasListener {
             this.helpSprite.close();
             this.helpSprite = null;
          }
+
+         if (this.bigMapData != null) {
+            this.bigMapData.release();
+         }
+
+         this.bigMapData = null;
          break;
       // Drops the loading screen's tip lines and images once loading ends.
       case 9:
@@ -725,7 +738,8 @@ public final class GoldMinerScreen implements GameCanvasListener {
 
          try {
             byte[] data = new byte[stream.available()];
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
+            stream.close();
             this.loadingImage = Image.createImage(data, 0, data.length);
             this.loadingMask = PngImage.toGrayImage(data);
          } catch (Exception e) {
@@ -2480,7 +2494,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          case -2:
          case 56:
             selRow = Device.nextIndex(selRow, this.shopLayout.length, true);
-            if (selCol > this.shopLayout.length) {
+            if (selCol > this.shopLayout[selRow].length - 1) {
                selCol = Device.prevIndex(selCol, this.shopLayout[selRow].length, true);
 
                while(this.shopLayout[selRow][selCol] == -1) {

@@ -108,11 +108,11 @@ final public class LevelMap implements GameCanvasListener {
 					if (sprites[b].getWidth() < 64) {
 						switch (Device.random(2)) {
 						case 0:
-							// The bound is 64 - width/2; for a 32-wide sprite that is 48.
-							offx = Device.random(64 - sprites[b].getWidth() / 2);
+							// The bound is half the spare cell space; for a 32-wide sprite that is 16.
+							offx = Device.random((64 - sprites[b].getWidth()) / 2);
 							break;
 						case 1:
-							offx = -Device.random(64 - sprites[b].getWidth() / 2);
+							offx = -Device.random((64 - sprites[b].getWidth()) / 2);
 							break;
 						}
 					}
@@ -120,10 +120,10 @@ final public class LevelMap implements GameCanvasListener {
 					if (sprites[b].getHeight() < 64) {
 						switch (Device.random(2)) {
 						case 0:
-							offy = Device.random(64 - sprites[b].getHeight() / 2);
+							offy = Device.random((64 - sprites[b].getHeight()) / 2);
 							break;
 						case 1:
-							offy = -Device.random(64 - sprites[b].getHeight() / 2);
+							offy = -Device.random((64 - sprites[b].getHeight()) / 2);
 							break;
 						}
 					}
@@ -240,30 +240,29 @@ final public class LevelMap implements GameCanvasListener {
 					break;
 				} while(true);
 
-				// again is already false, so continue leaves the outer do-while and this n ends
-				// with no sprite placed.
+				// Counts the placed power-ups; the draw above already keeps each kind within its cap.
 				if (Sprite.isTripleShoot(itemType)) {
 					skill_tripleShootCnt++;
-					if (skill_tripleShootCnt > 3) {
+					if (skill_tripleShootCnt > 4) {
 						continue;
 					}
 				}
 
 				if (Sprite.isAutoAim(itemType)) {
 					char_autoAimCnt++;
-					if (char_autoAimCnt > 0)
+					if (char_autoAimCnt > 1)
 						continue;
 				}
 
 				if (Sprite.isSaw(itemType)) {
 					skill_sawCnt++;
-					if (skill_sawCnt > 0)
+					if (skill_sawCnt > 1)
 						continue;
 				}
 
 				if (Sprite.isMagnet(itemType)) {
 					char_magnetCnt++;
-					if (char_magnetCnt>2) {
+					if (char_magnetCnt>3) {
 						continue;
 					}
 				}
@@ -462,7 +461,8 @@ final public class LevelMap implements GameCanvasListener {
 
 				sprites[i].setItemType(spriteTypes[i]);
 
-				itemTypeCounts[spriteTypes[i]]++;
+				if (spriteTypes[i] != -1)
+					itemTypeCounts[spriteTypes[i]]++;
 				
 				spriteParams[i]  = -1;
 				spriteTimers[i] = 0;
@@ -481,8 +481,9 @@ final public class LevelMap implements GameCanvasListener {
 
 				spriteDone[i] = true;
 
-				if (spriteTypes[i] == 23) {
-					sprites[i].setActive(true);
+				// Type -1 is an empty slot: it stays inactive and adds nothing.
+				if (spriteTypes[i] == 23 || spriteTypes[i] == -1) {
+					sprites[i].setActive(spriteTypes[i] == 23);
 				} else {
 					sprites[i].setActive(true);
 					// Magnets add 50. Other types add their attributes[1] value, with negatives

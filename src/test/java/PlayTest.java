@@ -317,15 +317,36 @@ public class PlayTest {
 	}
 
 	@Test
-	public void loadMapReadsItsStreamAndCountsTilesByWidthAndHeight() throws Exception {
+	public void stageFieldsPlaceEveryPowerUpUpToItsCap() {
+		LevelMap m = LevelMap.getInstance();
+		int seen[] = new int[24];
+		for (int n = 0; n < 200; n++) {
+			m.generateLevelForStage(30);
+			int count[] = new int[24];
+			for (int k = 0; k < m.getSpriteCount(); k++) {
+				if (m.getSprite(k) != null) {
+					count[m.getSprite(k).getItemType()]++;
+					seen[m.getSprite(k).getItemType()]++;
+				}
+			}
+			assertTrue(count[10] <= 4 && count[11] <= 3 && count[18] <= 1 && count[19] <= 1);
+		}
+		assertTrue("auto aim and saw are placed", seen[18] > 0 && seen[19] > 0);
+	}
+
+	@Test
+	public void loadMapReadsItsStreamKeepsEmptySlotsAndCountsTilesByWidthAndHeight() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeShort(1);
+		out.writeShort(2);
 		out.writeShort(640);
 		out.writeShort(360);
 		out.writeInt(0);
 		out.write(new byte[] {0, 0, 0, 1, 0});
 		out.writeShort(100);
+		out.writeShort(200);
+		out.write(new byte[] {0, 1, 0, -1});
+		out.writeShort(300);
 		out.writeShort(200);
 		out.writeShort(1);
 		out.write(new byte[] {1, 24, 32});
@@ -348,6 +369,7 @@ public class PlayTest {
 		assertEquals(1, s.getItemType());
 		assertEquals(100, s.getX());
 		assertEquals(200, s.getY());
+		assertFalse(LevelMap.getInstance().getSprite(1).isActive());
 		assertEquals(100, GameProgress.scaleSmall(60));
 		for (String name : new String[] {"tileColumns:27", "tileRows:12"}) {
 			Field f = LevelMap.class.getDeclaredField(name.split(":")[0]);
