@@ -162,9 +162,6 @@ public final class GoldMinerScreen implements GameCanvasListener {
    private boolean splashReady;
 
    static {
-      String[] soundNames = {"bad", "bomb", "button", "colorsoul", "combo", "good", "miss"};
-      String[] settingLabels = {"", "游戏复位"};
-      int[] defaultIconOrder = {0, 2, 4, 1, 3, 6, 5};
       palettes = new PngImage[]{new PngImage(new int[]{10812, 4892}, new int[]{4194424, 1900854}),
             new PngImage(new int[]{10812, 4892}, new int[]{7209472, 2098176}),
             new PngImage(new int[]{10812, 4892}, new int[]{5719296, 2233344}),
@@ -173,11 +170,6 @@ public final class GoldMinerScreen implements GameCanvasListener {
    }
 
    public GoldMinerScreen(Device device) {
-      String[] menuLabels = {"经典模式", "挑战模式", "系统设置", "更多游戏", "游戏帮助", "游戏关于", "退出游戏"};
-      String[] sceneNames = {"沉睡的遗迹", ""};
-      int[][] priceTable = {{10, 30, 50, 70, 100}, {-1, 20, 30, 50}, {-1, 80, 100, -1}};
-      String[][] categoryNames = {{"岩石鉴定书", "金矿鉴定书", "钻石鉴定书", "彩魂鉴定书", "宝物鉴定书"}, {"初始普通钩", "激光瞄准钩", "穿山碎甲钩", "点石成金钩"}, {"", "恭喜发财钩", "疾风火影钩", "超级赛亚钩"}};
-      String[] hookNames = {"初始普通钩", "激光瞄准钩", "穿山碎甲钩", "点石成金钩", "恭喜发财钩", "疾风火影钩", "超级赛亚钩"};
       this.purchaseText = "想成为亿万富豪吗？那就快来体验全新的黄金矿工吧！获得《新黄金矿工》完整版，只须激活费用" + 12 + "元，一次激活终身使用（需要使用CMWAP联网，如果您以前成功激活了本游戏，则本次激活不会收费）！";
       this.infoText = "尊敬的用户，您即将购买：\n游戏名称：新黄金矿工\n服务提供商：示例软件\n资费说明：" + 12 + "元\n\n点击“确认”按钮确认购买。\n中国移动。";
       this.textPager = new TextPager();
@@ -335,11 +327,9 @@ public final class GoldMinerScreen implements GameCanvasListener {
       if (Device.soundVolume != 0) {
          if (musicPlayer != null) {
             try {
-               MidiPlayer player = musicPlayer;
-
                try {
-                  player.source = null;
-                  player.stream = null;
+                  musicPlayer.source = null;
+                  musicPlayer.stream = null;
                   if (MidiPlayer.player != null) {
                      MidiPlayer.player.stop();
                      MidiPlayer.player.deallocate();
@@ -369,15 +359,11 @@ public final class GoldMinerScreen implements GameCanvasListener {
    }
 
    /**
-    * Saves the current track name for restartMusic. The condition below is constant, so playback
-    * is always stopped afterwards.
+    * Saves the current track name for restartMusic and stops playback.
     */
    public final void rememberMusic() {
       savedMusic = currentMusic;
-      if (!"Nokia".equals("Samsung")) {
-         stopMusic();
-      }
-
+      stopMusic();
    }
 
    /**
@@ -1051,7 +1037,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          }
 
          // Masked to 0-7 so the % 7 and % 3 checks above keep cycling.
-         frameCounter = ++frameCounter & 7;
+         frameCounter = (frameCounter + 1) & 7;
          drawBackdrop(Device.graphics, 320, 359, 1 | 32);
          break;
       case 2:
@@ -1276,7 +1262,6 @@ public final class GoldMinerScreen implements GameCanvasListener {
                   this.prepareScene(loadPercent);
                }
             } catch (Exception e) {
-               e.getMessage();
             }
          }
 
@@ -1944,9 +1929,9 @@ public final class GoldMinerScreen implements GameCanvasListener {
             DialogBox.close();
          }
       } else {
-         int keyCode;
+         int keyCode = Device.pressedKey;
          // Rows register touch ids 4112 + row. Tapping the row already selected acts like key 53.
-         if ((keyCode = Device.pressedKey) >= 4112 && keyCode < 268435455) {
+         if (keyCode >= 4112 && keyCode < 268435455) {
             keyCode -= 4112;
             if (keyCode != this.helpIndex) {
                this.helpIndex = keyCode;
@@ -2346,9 +2331,9 @@ public final class GoldMinerScreen implements GameCanvasListener {
             DialogBox.close();
          }
       } else {
-         int key;
+         int key = Device.pressedKey;
          // Row-0 taps arrive as 4096 + col. Tapping the selected item acts like key 53.
-         if ((key = Device.pressedKey) >= 4096 && key <= 4112) {
+         if (key >= 4096 && key <= 4112) {
             key -= 4096;
             if (key == selCol && selRow == 0) {
                key = 53;
@@ -2788,8 +2773,6 @@ public final class GoldMinerScreen implements GameCanvasListener {
    }
 
    private void openUrl() {
-      "Nokia".equals("Samsung");
-
       try {
          STA.instance.platformRequest("http://g.3g.qq.com/g/s?aid=g_cp_adver&series=N73");
       } catch (Exception e) {

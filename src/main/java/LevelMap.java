@@ -447,7 +447,7 @@ final public class LevelMap implements GameCanvasListener {
 			spriteY 	= new int[spriteCount];
 
 			for (int i = 0; i < spriteCount; i++) {
-				spriteIds[i] = (int) dataInputStream.readUnsignedShort();
+				spriteIds[i] = dataInputStream.readUnsignedShort();
 
 				// Only the low 5 bits are kept, giving 0..31.
 				spriteFlags[i] = ((byte) (dataInputStream.readUnsignedByte() & 0x1f));
@@ -590,7 +590,6 @@ final public class LevelMap implements GameCanvasListener {
 
 		} catch (Exception ee1) {
 			ee1.printStackTrace();
-			new StringBuffer().append(ee1.getMessage()).append(" index:").append(index).toString();
 		}
 
 		GameProgress.setScaleFactor(goldTotal);

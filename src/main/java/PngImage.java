@@ -24,12 +24,9 @@ public class PngImage
 		
 		byte  newVal;
         int r;
-        int count;
-        int i;
+        int count = 0;
         int g;
-        int j;
-        i = count = 0;
-        j = chunk[count=0] ; 
+        int j = chunk[0];
         while(count < chunk[2]) {
         	r = data[j] & 0xff;
         	g = data[j+1] & 0xff;
@@ -161,8 +158,7 @@ public class PngImage
 	}
 	 
 	private static int readInt32( byte[] imag, int i ) {
-		int num1 = ( (imag[i+0] & 0xff) << 24 ) | ( (imag[i+1] & 0xff) << 16 ) | ( (imag[i+2] & 0xff) << 8) | ((imag[i+3] & 0xff));
-		return num1;
+		return ( (imag[i+0] & 0xff) << 24 ) | ( (imag[i+1] & 0xff) << 16 ) | ( (imag[i+2] & 0xff) << 8) | ((imag[i+3] & 0xff));
 	}
 	
 	private static void replaceColor(byte[] data, int[] chunk, int from, int to) {
@@ -208,10 +204,9 @@ public class PngImage
 			crcTable[n] = c;
 		}
 		
-		int buf = i;
 		c = 0xFFFFFFFF;
-		int endpos = buf + len;
-		for(int n = buf; n < endpos; n++)
+		int endpos = i + len;
+		for(int n = i; n < endpos; n++)
 			c = crcTable[(c ^ image[n]) & 0xFF] ^ (c>>>8);
 		
 		int crc32 = c ^ 0xffffffff;
@@ -230,7 +225,6 @@ public class PngImage
 
     public PngImage(int[] colors, int[] alphas)
     {
-        flags = -1;
         flags = 1;
         this.colors = colors;
         this.alphas = alphas;
