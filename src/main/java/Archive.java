@@ -131,7 +131,7 @@ final public class Archive {
 			} else {
 				byte data[] = getData(i);
 				PngImage p = GoldMinerScreen.palettes[palette];
-				base = data == null ? null : PngImage.remapPalette(data, p.colors, p.alphas);
+				base = data == null ? null : PngImage.remapPalette(data, p.fromColors, p.toColors);
 			}
 			effects[i] = fade(base, percent);
 			effectKeys[i] = key;

@@ -334,7 +334,7 @@ final public class GameAssets {
 			} else {
 				waiting = true;
 				waitingItem = Achievements.activeItem;
-				screen.setFlag(true);
+				screen.openShop(true);
 			}
 			return;
 		}
@@ -565,7 +565,7 @@ final public class GameAssets {
 			Device.writeInt(recordTable[1], 14225, 1);
 			Device.saveSettings();
 		}
-		screen.setFlag(false);
+		screen.openShop(false);
 	}
 
 	/**

@@ -22,8 +22,8 @@ final public class GameProgress {
 		lives        = 0;
 	}
 	
-	public static void setScaleFactor(int scaleFactor2) {
-		scaleFactor = scaleFactor2;
+	public static void setScaleFactor(int factor) {
+		scaleFactor = factor;
 	}
 	
 	/**

@@ -37,11 +37,11 @@ public final class GoldMinerScreen implements GameCanvasListener {
    private int shakeOffset = 0;
    private int shakeSpeed = -20;
    private int scrollY = 360;
-   private int scrollX = 360;
+   private int menuScrollY = 360;
    private int scrollStep = 24;
    private boolean showTitle = false;
-   private static final int[] menuIcons = new int[]{3, 2};
-   private int helpIndex;
+   private static final int[] settingIcons = new int[]{3, 2};
+   private int settingIndex;
    private TextPager helpText;
    private Archive helpSprite;
    private int pageCount;
@@ -58,9 +58,9 @@ public final class GoldMinerScreen implements GameCanvasListener {
     */
    private static final int[] centerSprites = new int[]{41, 44, 46};
    private static final int[] sideSprites = new int[]{45, 43, 42};
-   private int menuOffsetA = 0;
-   private int menuOffsetB = 0;
-   private int menuOffsetC = 0;
+   private int sideOffset = 0;
+   private int upArrowOffset = 0;
+   private int downArrowOffset = 0;
    private boolean exitPending = false;
    private static int slideX = 0;
    private static int slideStep = 1;
@@ -113,8 +113,8 @@ public final class GoldMinerScreen implements GameCanvasListener {
    private String[][] descriptions = new String[][]{{"岩石鉴定书:使下一关抓到的岩石价值翻倍。", "金矿鉴定书:使下一关抓到的金矿价值翻倍。", "钻石鉴定书:使下一关抓到的钻石价值翻倍。", "彩魂鉴定书:使下一关抓到的彩魂价值翻倍。", "宝物鉴定书:使下一关抓到的场景宝物价值翻倍。"}, {"初始普通钩:初始配备的最普通钩子。", "激光瞄准钩:会有一条激光红线贯穿到底，并且钩子摆动速度加快", "穿山碎甲钩:可以击碎岩石并获得金币", "点石成金钩:将抓到的石头变为金矿"}, {"", "恭喜发财钩:抓到的东西可以兑换1.2倍金币", "疾风火影钩:钩子可以快速的伸出与拉回，无视物体的重量", "超级赛亚钩:拥有除穿山碎甲钩以外所有钩子的能力，最强大的钩子"}};
    private String[] descLines = null;
    private int descScroll;
-   private CursorSprite pointerA;
-   private CursorSprite pointerB;
+   private CursorSprite hookPointer;
+   private CursorSprite bookPointer;
    private int descY = 100;
    private int goldSpent = 0;
    /**
@@ -132,7 +132,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
     */
    private String[][] shopDescs = new String[][]{{"岩石鉴定书:使下一关抓到的岩石价值翻倍。", "金矿鉴定书:使下一关抓到的金矿价值翻倍。", "钻石鉴定书:使下一关抓到的钻石价值翻倍。", "彩魂鉴定书:使下一关抓到的彩魂价值翻倍。", "宝物鉴定书:使下一关抓到的场景宝物价值翻倍。", "超级赛亚钩:拥有除穿山碎甲钩以外所有钩子的能力，最强大的钩子"}, {"初始普通钩:初始配备的最普通钩子。", "激光瞄准钩:会有一条激光红线贯穿到底，并且钩子摆动速度加快", "穿山碎甲钩:可以击碎岩石并获得金币", "点石成金钩:将抓到的石头变为金矿", "恭喜发财钩:抓到的东西可以兑换1.2倍金币", "疾风火影钩:钩子可以快速的伸出与拉回，无视物体的重量"}};
    private String[][] shopNames = new String[][]{{"岩石鉴定书", "金矿鉴定书", "钻石鉴定书", "彩魂鉴定书", "宝物鉴定书", "超级赛亚钩"}, {"初始普通钩", "激光瞄准钩", "穿山碎甲钩", "点石成金钩", "恭喜发财钩", "疾风火影钩"}};
-   private boolean purchaseFlag = false;
+   private boolean resumePending = false;
    private int pendingScene;
    private static int loadPercent = 0;
    private String loadingDots = "";
@@ -517,9 +517,9 @@ public final class GoldMinerScreen implements GameCanvasListener {
 
          this.movieSprite = null;
          break;
-      // purchaseFlag lasts for one shop visit only.
+      // resumePending lasts for one shop visit only.
       case 14:
-         this.purchaseFlag = false;
+         this.resumePending = false;
          GameAssets.interfaceArchive.releaseImages();
          GameAssets.miscArchive.releaseImages();
          GameAssets.hookArchive.releaseImages();
@@ -675,7 +675,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
             ++this.pageCount;
          }
 
-         // The extra count matches the scroll bound in paintStage, where the down arrow shows
+         // The extra count matches the scroll bound in paintTextPage, where the down arrow shows
          // while pageStart < pageTotal - 11. With 23 lines, pageTotal becomes 24 and the window
          // can still reach lines 13-22, so the last real line is reachable.
          if (this.pageTotal > 10) {
@@ -688,7 +688,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          break;
       case 8:
          playMidi("title");
-         this.helpIndex = 0;
+         this.settingIndex = 0;
 
          try {
             this.helpSprite = new Archive("znhelp", 7, 7);
@@ -750,7 +750,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          }
 
          GameAssets.resetHud();
-         this.purchaseFlag = false;
+         this.resumePending = false;
          if (this.inSelectMode) {
             this.mapTimer = 3;
             this.mapStep = -1;
@@ -799,16 +799,16 @@ public final class GoldMinerScreen implements GameCanvasListener {
          this.goldSpent = 0;
          this.descY = 100;
          this.menuSelection = 0;
-         this.pointerA = new CursorSprite();
-         this.pointerA.setMode(1);
-         this.pointerA.setLooping(true);
-         this.pointerA.setAnimation(18);
-         this.pointerA.setPosition(37, 28);
-         this.pointerB = new CursorSprite();
-         this.pointerB.setMode(1);
-         this.pointerB.setLooping(true);
-         this.pointerB.setAnimation(19);
-         this.pointerB.setPosition(91, 77);
+         this.hookPointer = new CursorSprite();
+         this.hookPointer.setMode(1);
+         this.hookPointer.setLooping(true);
+         this.hookPointer.setAnimation(18);
+         this.hookPointer.setPosition(37, 28);
+         this.bookPointer = new CursorSprite();
+         this.bookPointer.setMode(1);
+         this.bookPointer.setLooping(true);
+         this.bookPointer.setAnimation(19);
+         this.bookPointer.setPosition(91, 77);
 
          try {
             if (GameAssets.interfaceArchive == null) {
@@ -982,8 +982,8 @@ public final class GoldMinerScreen implements GameCanvasListener {
             mainMenuSprite.getImage(40);
             Device.graphics.drawImage(mainMenuSprite.image, 320, this.scrollY > 246 ? this.scrollY + logoHeight - 3 : this.scrollY + (frameCounter % 7 > 3 ? 4 : 0) + logoHeight - 3, 16 | 1);
             if (this.showTitle) {
-               // The menu items start at scrollX 360 and stop moving at 250 or below.
-               int itemY = this.scrollX + (this.scrollX > 250 ? 0 : frameCounter % 3);
+               // The menu items start at menuScrollY 360 and stop moving at 250 or below.
+               int itemY = this.menuScrollY + (this.menuScrollY > 250 ? 0 : frameCounter % 3);
                mainMenuSprite.getEffectImage(43, (byte)-1, 75);
                Device.graphics.drawImage(mainMenuSprite.image, 320, itemY, 16 | 1);
                mainMenuSprite.getEffectImage(42, (byte)-1, 75);
@@ -997,8 +997,8 @@ public final class GoldMinerScreen implements GameCanvasListener {
             if (frameCounter % 3 == 0) {
                ++this.sceneFrame;
                if (this.showTitle) {
-                  if (this.scrollX > 250) {
-                     this.scrollX -= this.scrollStep;
+                  if (this.menuScrollY > 250) {
+                     this.menuScrollY -= this.scrollStep;
                   }
 
                   // Once the title shows, the logo leaves upward at 48 px per step. When it
@@ -1080,8 +1080,8 @@ public final class GoldMinerScreen implements GameCanvasListener {
                break;
             case -2:
             case 56:
-               this.menuOffsetC = 4;
-               this.menuOffsetA = 4;
+               this.downArrowOffset = 4;
+               this.sideOffset = 4;
                // The selection wraps through six positions. menuTop scrolls the window when the
                // selection passes the sixth row.
                this.menuSelection = Device.nextIndex(this.menuSelection, 6, true);
@@ -1093,8 +1093,8 @@ public final class GoldMinerScreen implements GameCanvasListener {
                break;
             case -1:
             case 50:
-               this.menuOffsetA = 4;
-               this.menuOffsetB = 4;
+               this.sideOffset = 4;
+               this.upArrowOffset = 4;
                this.menuSelection = Device.prevIndex(this.menuSelection, 6, true);
                if (this.menuSelection == 5) {
                   this.menuTop = 0;
@@ -1126,7 +1126,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
                break;
             case 1:
                GameAssets.setMode(1);
-               this.setFlag(false);
+               this.openShop(false);
                break;
             case 2:
                this.requestState(8);
@@ -1158,18 +1158,18 @@ public final class GoldMinerScreen implements GameCanvasListener {
          g.setColor(16777215);
          g.drawString(this.statusText, 320, 0, 16 | 1);
          if (this.menuActive) {
-            int bounceY = this.scrollX + (this.scrollX > 250 ? 0 : frameCounter % 3);
-            int baseY = this.scrollX;
+            int bounceY = this.menuScrollY + (this.menuScrollY > 250 ? 0 : frameCounter % 3);
+            int baseY = this.menuScrollY;
             mainMenuSprite.getEffectImage(sideSprites[(this.menuSelection + 1) % 3], (byte)-1, 75);
-            Device.graphics.drawImage(mainMenuSprite.image, 320, baseY + this.menuOffsetA, 16 | 1);
+            Device.graphics.drawImage(mainMenuSprite.image, 320, baseY + this.sideOffset, 16 | 1);
             mainMenuSprite.getEffectImage(sideSprites[(this.menuSelection + 2) % 3], (byte)-1, 75);
-            Device.graphics.drawImage(mainMenuSprite.image, 320, baseY + 40 + 8 - this.menuOffsetA, 16 | 1);
+            Device.graphics.drawImage(mainMenuSprite.image, 320, baseY + 40 + 8 - this.sideOffset, 16 | 1);
             mainMenuSprite.getImage(centerSprites[this.menuSelection % 3]);
             Device.graphics.drawImage(mainMenuSprite.image, 320, bounceY + 17, 16 | 1);
-            if (this.menuOffsetA > 0) {
-               this.menuOffsetA -= 2;
-               if (this.menuOffsetA < 0) {
-                  this.menuOffsetA = 0;
+            if (this.sideOffset > 0) {
+               this.sideOffset -= 2;
+               if (this.sideOffset < 0) {
+                  this.sideOffset = 0;
                }
             }
 
@@ -1184,31 +1184,31 @@ public final class GoldMinerScreen implements GameCanvasListener {
             drawLeftButtonImage(GameAssets.bigMapArchive.getImage(9), "确定", 16448422, 1336422);
             GameAssets.bigMapArchive.getImage(1);
             // On a key press the arrows move 4 px outward, then return 2 px per frame.
-            int upY = this.scrollX - this.menuOffsetB - 18;
+            int upY = this.menuScrollY - this.upArrowOffset - 18;
             Device.drawTransformed(GameAssets.bigMapArchive.image, 320, upY, 16 | 1, 6);
             if (!DialogBox.isShowing()) {
                Device.addTouchArea(-1, 288, upY - 24, 64, 48);
             }
 
             GameAssets.bigMapArchive.getImage(1);
-            int downY = this.scrollX + this.menuOffsetC + 60 + 28;
+            int downY = this.menuScrollY + this.downArrowOffset + 60 + 28;
             Device.drawTransformed(GameAssets.bigMapArchive.image, 320, downY, 16 | 1, 5);
             if (!DialogBox.isShowing()) {
                Device.addTouchArea(-2, 288, downY - 24, 64, 48);
             }
 
-            if (this.menuOffsetB > 0) {
-               this.menuOffsetB -= 2;
+            if (this.upArrowOffset > 0) {
+               this.upArrowOffset -= 2;
             }
 
-            if (this.menuOffsetC > 0) {
-               this.menuOffsetC -= 2;
+            if (this.downArrowOffset > 0) {
+               this.downArrowOffset -= 2;
             }
          }
          break;
       case 3:
       case 15:
-         this.paintStage(g);
+         this.paintTextPage(g);
          break;
       case 6:
          this.assets.updateLogic();
@@ -1216,7 +1216,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          this.assets.paint(g);
          break;
       case 8:
-         this.paintHelp(g);
+         this.paintSettings(g);
          break;
       case 9:
          Device.fillScreen(0);
@@ -1567,7 +1567,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
                } else if (GameProgress.isLevelCleared(selectedRow * 10 + selectedCol)) {
                   // A playable level goes to the shop first. The level itself starts from the
                   // shop's left soft key.
-                  this.setFlag(false);
+                  this.openShop(false);
                } else {
                   Device.clearKeys();
                   DialogBox.showMessage("尚未解锁！", -1);
@@ -1885,7 +1885,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
    /**
     * Settings screen. Row 0 toggles sound, and row 1 resets all progress after a confirmation.
     */
-   private void paintHelp(Graphics g) {
+   private void paintSettings(Graphics g) {
       g.setColor(16777185);
       g.fillRect(0, 0, 640, 360);
       this.bigMapData.setFrame(0);
@@ -1894,14 +1894,14 @@ public final class GoldMinerScreen implements GameCanvasListener {
       g.drawImage(this.helpSprite.image, 320, 75 - this.helpSprite.image.getHeight(), 1 | 32);
 
       for(int i = 0; i < 2; ++i) {
-         this.helpSprite.getImage(menuIcons[i]);
+         this.helpSprite.getImage(settingIcons[i]);
          g.drawImage(this.helpSprite.image, 270, 140 + i * 40, 16 | 4);
          if (i == 0) {
             this.helpSprite.getImage(Device.soundVolume > 0 ? 5 : 6);
             g.drawImage(this.helpSprite.image, 370 - this.helpSprite.image.getWidth() - 4, 140 + i * 40 + (21 - this.helpSprite.image.getHeight()) / 2, 16 | 4);
          }
 
-         if (i == this.helpIndex) {
+         if (i == this.settingIndex) {
             g.drawImage(GameAssets.bigMapArchive.getImage(1), 238, 140 + i * 40, 16 | 4);
          }
 
@@ -1917,7 +1917,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
             DialogBox.clearResult();
             DialogBox.close();
             // The reset clears the level table, progress and saved data, then saves settings.
-            if (this.helpIndex == 1) {
+            if (this.settingIndex == 1) {
                LevelTable.reset();
                GameProgress.resetProgress();
                GameAssets.resetData();
@@ -1933,11 +1933,11 @@ public final class GoldMinerScreen implements GameCanvasListener {
          // Rows register touch ids 4112 + row. Tapping the row already selected acts like key 53.
          if (keyCode >= 4112 && keyCode < 268435455) {
             keyCode -= 4112;
-            if (keyCode != this.helpIndex) {
-               this.helpIndex = keyCode;
+            if (keyCode != this.settingIndex) {
+               this.settingIndex = keyCode;
                keyCode = 268435455;
             } else {
-               this.helpIndex = keyCode;
+               this.settingIndex = keyCode;
                keyCode = 53;
             }
          }
@@ -1949,7 +1949,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
          case -6:
          case -5:
          case 53:
-            switch(this.helpIndex) {
+            switch(this.settingIndex) {
             case 0:
                // stopMusic does nothing once the volume is 0, so it must run before the toggle.
                stopMusic();
@@ -1968,11 +1968,11 @@ public final class GoldMinerScreen implements GameCanvasListener {
             break;
          case -2:
          case 56:
-            this.helpIndex = Device.nextIndex(this.helpIndex, 2, true);
+            this.settingIndex = Device.nextIndex(this.settingIndex, 2, true);
             break;
          case -1:
          case 50:
-            this.helpIndex = Device.prevIndex(this.helpIndex, 2, true);
+            this.settingIndex = Device.prevIndex(this.settingIndex, 2, true);
             break;
          default:
             break;
@@ -1985,7 +1985,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
     * Scrolling text for states 3 and 15. It reads heldKey, so holding a direction scrolls every
     * frame.
     */
-   private void paintStage(Graphics g) {
+   private void paintTextPage(Graphics g) {
       switch(Device.pressedKey) {
       case -7:
          this.requestState(previousState);
@@ -1999,14 +1999,14 @@ public final class GoldMinerScreen implements GameCanvasListener {
       case 56:
          if (this.pageTotal > 10) {
             this.pageStart = Device.nextIndex(this.pageStart, this.pageTotal - 10, false);
-            this.menuOffsetC = 4;
+            this.downArrowOffset = 4;
          }
          break;
       case -1:
       case 50:
          if (this.pageTotal > 10) {
             this.pageStart = Device.prevIndex(this.pageStart, this.pageTotal - 10, false);
-            this.menuOffsetB = 4;
+            this.upArrowOffset = 4;
          }
          break;
       default:
@@ -2030,23 +2030,23 @@ public final class GoldMinerScreen implements GameCanvasListener {
       if (this.pageTotal > 10) {
          if (this.pageStart > 0) {
             GameAssets.bigMapArchive.getImage(1);
-            Device.drawTransformed(GameAssets.bigMapArchive.image, 320, 57 - this.menuOffsetB, 16 | 1, 6);
-            Device.addTouchArea(-1, 288, 57 - this.menuOffsetB - 8 - 16, 64, 48);
+            Device.drawTransformed(GameAssets.bigMapArchive.image, 320, 57 - this.upArrowOffset, 16 | 1, 6);
+            Device.addTouchArea(-1, 288, 57 - this.upArrowOffset - 8 - 16, 64, 48);
          }
 
          if (this.pageStart < this.pageTotal - 10 - 1) {
             GameAssets.bigMapArchive.getImage(1);
-            Device.drawTransformed(GameAssets.bigMapArchive.image, 320, lineY + 2 + this.menuOffsetC, 16 | 1, 5);
-            Device.addTouchArea(-2, 288, lineY + 2 + this.menuOffsetC - 16, 64, 48);
+            Device.drawTransformed(GameAssets.bigMapArchive.image, 320, lineY + 2 + this.downArrowOffset, 16 | 1, 5);
+            Device.addTouchArea(-2, 288, lineY + 2 + this.downArrowOffset - 16, 64, 48);
          }
       }
 
-      if (this.menuOffsetB > 0) {
-         this.menuOffsetB -= 2;
+      if (this.upArrowOffset > 0) {
+         this.upArrowOffset -= 2;
       }
 
-      if (this.menuOffsetC > 0) {
-         this.menuOffsetC -= 2;
+      if (this.downArrowOffset > 0) {
+         this.downArrowOffset -= 2;
       }
 
       drawButtonImage(GameAssets.bigMapArchive.getImage(10), "返回", 16448422, 1336422);
@@ -2080,7 +2080,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
    /**
     * Points the map cursor at GameProgress.currentLevel.
     */
-   public final void paintSelectionOrUnused() {
+   public final void selectCurrentLevel() {
       this.scrollOffset = 0;
       selectedCol = 0;
       selectedRow = GameProgress.currentLevel / 10;
@@ -2162,9 +2162,9 @@ public final class GoldMinerScreen implements GameCanvasListener {
                      if (row == selRow && col == selCol) {
                         Image highlight = GameAssets.miscArchive.getImage(92);
                         g.drawImage(highlight, 140 + (col << 6) - (highlight.getWidth() - icon.getWidth()) / 2, 107 - icon.getHeight() - (highlight.getHeight() - icon.getHeight()) / 2, 16 | 4);
-                        this.pointerB.paint(g, 140 + (col << 6) - (highlight.getWidth() - icon.getWidth()) / 2, 107 - icon.getHeight() - (highlight.getHeight() - icon.getHeight()) / 2, 16 | 4, 0);
+                        this.bookPointer.paint(g, 140 + (col << 6) - (highlight.getWidth() - icon.getWidth()) / 2, 107 - icon.getHeight() - (highlight.getHeight() - icon.getHeight()) / 2, 16 | 4, 0);
                         if (frameCounter % 2 == 0) {
-                           this.pointerB.nextFrame();
+                           this.bookPointer.nextFrame();
                         }
                      }
 
@@ -2187,9 +2187,9 @@ public final class GoldMinerScreen implements GameCanvasListener {
                      if (row == selRow && col == selCol) {
                         Image highlight = GameAssets.miscArchive.getImage(51);
                         g.drawImage(GameAssets.miscArchive.image, 140 + (col << 6) - 6, 115 - GameAssets.miscArchive.image.getHeight() + (row << 6) + 6, 16 | 4);
-                        this.pointerA.paint(g, 140 + (col << 6) - 6, 115 - highlight.getHeight() + (row << 6) + 6, 16 | 4, 0);
+                        this.hookPointer.paint(g, 140 + (col << 6) - 6, 115 - highlight.getHeight() + (row << 6) + 6, 16 | 4, 0);
                         if (frameCounter % 2 == 0) {
-                           this.pointerA.nextFrame();
+                           this.hookPointer.nextFrame();
                         }
                      }
 
@@ -2220,9 +2220,9 @@ public final class GoldMinerScreen implements GameCanvasListener {
                   if (row == selRow && col == selCol) {
                      Image highlight = GameAssets.miscArchive.getImage(51);
                      g.drawImage(GameAssets.miscArchive.image, 140 + (col << 6) - 6, 123 - GameAssets.miscArchive.image.getHeight() + (row << 6) + 6, 16 | 4);
-                     this.pointerA.paint(g, 140 + (col << 6) - 6, 123 - highlight.getHeight() + (row << 6) + 6, 16 | 4, 0);
+                     this.hookPointer.paint(g, 140 + (col << 6) - 6, 123 - highlight.getHeight() + (row << 6) + 6, 16 | 4, 0);
                      if (frameCounter % 2 == 0) {
-                        this.pointerA.nextFrame();
+                        this.hookPointer.nextFrame();
                      }
                   }
 
@@ -2387,12 +2387,12 @@ public final class GoldMinerScreen implements GameCanvasListener {
             }
             return;
          case -6:
-            // Starts play. Classic mode resumes when purchaseFlag is set and otherwise starts
+            // Starts play. Classic mode resumes when resumePending is set and otherwise starts
             // level row * 10 + col. Challenge mode starts a challenge.
             switch(GameAssets.mode) {
             case 0:
-               if (this.purchaseFlag) {
-                  this.purchaseFlag = false;
+               if (this.resumePending) {
+                  this.resumePending = false;
                   this.assets.resumeLevel();
                } else {
                   this.assets.startLevel(selectedRow * 10 + selectedCol);
@@ -2518,8 +2518,8 @@ public final class GoldMinerScreen implements GameCanvasListener {
     * Opens the shop. Passing true makes its left soft key resume the level instead of starting
     * one.
     */
-   public final void setFlag(boolean b) {
-      this.purchaseFlag = b;
+   public final void openShop(boolean resume) {
+      this.resumePending = resume;
       this.requestState(14);
    }
 

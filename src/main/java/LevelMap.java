@@ -368,7 +368,7 @@ final public class LevelMap implements GameCanvasListener {
 	 * means cleared.
 	 */
 	public final void paintSprites(Graphics g) {
-		boolean f=true;
+		boolean cleared=true;
 		if (sprites != null) {
 			for (int i=sprites.length-1; i>=0; i--) {
 				if (sprites[i] != null && sprites[i].isActive()) {
@@ -378,12 +378,12 @@ final public class LevelMap implements GameCanvasListener {
 						if (Sprite.isAutoAim(sprites[i].getItemType()) 
 							|| Sprite.isSaw(sprites[i].getItemType()))
 							continue;
-						f = false;
+						cleared = false;
 					}
 				}
 			}
 		}
-		GameAssets.levelCleared = f;
+		GameAssets.levelCleared = cleared;
 	}
 	
 	/**
@@ -504,7 +504,7 @@ final public class LevelMap implements GameCanvasListener {
 			}
 
 			// Zero means no tile header follows and tiles default to 24x24.
-			int tmpLen = dataInputStream.readUnsignedShort();
+			int tileEntryCount = dataInputStream.readUnsignedShort();
 
 			tileWidth = 0;
 			tileHeight = 0;
@@ -513,7 +513,7 @@ final public class LevelMap implements GameCanvasListener {
 
 
 			byte type = 0;
-			if (tmpLen > 0) {
+			if (tileEntryCount > 0) {
 				type 					= dataInputStream.readByte();
 				tileWidth = dataInputStream.readUnsignedByte();
 				tileHeight = dataInputStream.readUnsignedByte();
@@ -555,15 +555,15 @@ final public class LevelMap implements GameCanvasListener {
 
 			if (type == maptype) {
 				// sparse layout: each entry carries its own tile position
-				for (int i = 0; i < tmpLen; i++) {
+				for (int i = 0; i < tileEntryCount; i++) {
 					// Each entry is a u16 tile position, a u16 value with attributes in the top 4
 					// bits and the tile number in the low 12, and a u8 extra. 0x3005 gives
 					// attribute 3, tile 5.
-					int index2 = dataInputStream.readUnsignedShort();
-					tileIndices[index2] 		= dataInputStream.readUnsignedShort();
-					tileAttributes[index2] 	= ((tileIndices[index2] >> 12) & 0x0f);
-					tileIndices[index2] &= 0x0fff;
-					tileExtras[index2] 	= dataInputStream.readUnsignedByte();
+					int position = dataInputStream.readUnsignedShort();
+					tileIndices[position] 		= dataInputStream.readUnsignedShort();
+					tileAttributes[position] 	= ((tileIndices[position] >> 12) & 0x0f);
+					tileIndices[position] &= 0x0fff;
+					tileExtras[position] 	= dataInputStream.readUnsignedByte();
 				}
 			} else {
 				for (int i = 0; i < tileCount; i++) {
@@ -588,8 +588,8 @@ final public class LevelMap implements GameCanvasListener {
 			archive.closeStream();
 			archive = null;
 
-		} catch (Exception ee1) {
-			ee1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		GameProgress.setScaleFactor(goldTotal);

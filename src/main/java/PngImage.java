@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public class PngImage
 {
-	public int colors[];
-	public int alphas[];
+	public int fromColors[];
+	public int toColors[];
 	public int flags;
 	
 	
@@ -223,11 +223,11 @@ public class PngImage
     {
     }
 
-    public PngImage(int[] colors, int[] alphas)
+    public PngImage(int[] fromColors, int[] toColors)
     {
         flags = 1;
-        this.colors = colors;
-        this.alphas = alphas;
+        this.fromColors = fromColors;
+        this.toColors = toColors;
     }
 	
 }

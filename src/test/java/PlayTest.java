@@ -47,7 +47,7 @@ public class PlayTest {
 		GameAssets.setMode(0);
 		GameProgress.currentLevel = level;
 		GameHarness.enter(13);
-		GameHarness.screen.setFlag(false);
+		GameHarness.screen.openShop(false);
 		startFromShop();
 	}
 
@@ -205,7 +205,7 @@ public class PlayTest {
 	@Test
 	public void challengeStagesAddUpAndTheBestRunIsKept() {
 		GameAssets.setMode(1);
-		GameHarness.screen.setFlag(false);
+		GameHarness.screen.openShop(false);
 		startFromShop();
 		int stage0 = catchAll();
 		for (int i = 0; i < 100 && LevelTable.getStage() == 0; i++) {
