@@ -944,9 +944,8 @@ public final class GoldMinerScreen implements GameCanvasListener {
    public final void paint(Graphics g) {
       switch(currentState) {
       case 0:
-         // 268435455 is the no-key value. Any real key once the intro has reached frame 50 brings
-         // in the title.
-         if (Device.pressedKey != 268435455 && this.sceneFrame >= 50 && !this.showTitle) {
+         // Any real key once the intro has reached frame 50 brings in the title.
+         if (Device.pressedKey != Device.NO_KEY && this.sceneFrame >= 50 && !this.showTitle) {
             this.showTitle = true;
          }
 
@@ -1509,7 +1508,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
                key -= 4096;
                if (key != selectedRow) {
                   selectedRow = key;
-                  key = 268435455;
+                  key = Device.NO_KEY;
                } else {
                   key = -6;
                }
@@ -1517,7 +1516,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
                key -= 8192;
                if (key != selectedCol) {
                   selectedCol = key;
-                  key = 268435455;
+                  key = Device.NO_KEY;
                } else {
                   key = -6;
                }
@@ -1931,11 +1930,11 @@ public final class GoldMinerScreen implements GameCanvasListener {
       } else {
          int keyCode = Device.pressedKey;
          // Rows register touch ids 4112 + row. Tapping the row already selected acts like key 53.
-         if (keyCode >= 4112 && keyCode < 268435455) {
+         if (keyCode >= 4112 && keyCode < Device.NO_KEY) {
             keyCode -= 4112;
             if (keyCode != this.settingIndex) {
                this.settingIndex = keyCode;
-               keyCode = 268435455;
+               keyCode = Device.NO_KEY;
             } else {
                this.settingIndex = keyCode;
                keyCode = 53;
@@ -2345,7 +2344,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
                // replays the panel slide.
                this.descScroll = this.descLines.length > 2 ? 26 * (this.descLines.length - 1) : 0;
                this.descY = 100;
-               key = 268435455;
+               key = Device.NO_KEY;
             }
          }
 
@@ -2354,7 +2353,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
             if (selRow == 0 && this.shopLayout[selRow][selCol] < 6) {
                if (key != selCol) {
                   selCol = key;
-                  key = 268435455;
+                  key = Device.NO_KEY;
                } else {
                   key = 53;
                }
@@ -2366,7 +2365,7 @@ public final class GoldMinerScreen implements GameCanvasListener {
                this.descLines = TextPager.split(this.shopDescs[selRow][selCol], '\n', 360);
                this.descScroll = this.descLines.length > 2 ? 26 * (this.descLines.length - 1) : 0;
                this.descY = 100;
-               key = 268435455;
+               key = Device.NO_KEY;
             }
          }
 
